@@ -1,0 +1,8 @@
+package de.zenrono.cloudconductor.client.data;
+
+/**
+ * States reported to connection callbacks.
+ */
+public enum CCConnectionState {
+	connected, suspended, disconnected;
+}
