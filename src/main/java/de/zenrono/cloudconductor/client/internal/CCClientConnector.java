@@ -227,12 +227,12 @@ public class CCClientConnector implements ICCClientConnector {
     @Override
     public ICCLeaderManager createLeaderManager(String clientName, String leaderGroupName) throws UnknownHostException {
         // Not registered for cleaning, unlike the group and dependency managers.
-        return new CCLeaderManager(this, clientName, leaderGroupName, InetAddress.getLocalHost().getHostAddress(), InetAddress.getLocalHost().getHostName());
+        return new CCLeaderManager(this, clientName, leaderGroupName, InetAddress.getLocalHost().getHostName(), InetAddress.getLocalHost().getHostAddress());
     }
     
     @Override
     public ICCGroupManager createGroupManager(String clientName, String groupName) throws UnknownHostException {
-    	CCGroupManager manager = new CCGroupManager(this, clientName, groupName, InetAddress.getLocalHost().getHostAddress(), InetAddress.getLocalHost().getHostName());
+    	CCGroupManager manager = new CCGroupManager(this, clientName, groupName, InetAddress.getLocalHost().getHostName(), InetAddress.getLocalHost().getHostAddress());
         this.registerToBeCleaned(manager);
         return manager;
     }

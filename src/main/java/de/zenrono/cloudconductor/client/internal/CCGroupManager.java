@@ -31,7 +31,7 @@ class CCGroupManager implements ICCGroupManager, IPublishable, IRequireCleaning 
 
 		@Override
 		public void entryEvicted(final EntryEvent<String, CCGroupMember> event) {
-			CCGroupManager.this.fireMemberRemoved(new UnmodifiableCCGroupMember(event.getValue()));
+			CCGroupManager.this.fireMemberRemoved(new UnmodifiableCCGroupMember(event.getOldValue()));
 		}
 
 		@Override
@@ -41,7 +41,7 @@ class CCGroupManager implements ICCGroupManager, IPublishable, IRequireCleaning 
 
 		@Override
 		public void entryRemoved(final EntryEvent<String, CCGroupMember> event) {
-			CCGroupManager.this.fireMemberRemoved(new UnmodifiableCCGroupMember(event.getValue()));
+			CCGroupManager.this.fireMemberRemoved(new UnmodifiableCCGroupMember(event.getOldValue()));
 		}
 
 		/**

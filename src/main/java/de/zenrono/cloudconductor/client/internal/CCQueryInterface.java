@@ -87,8 +87,9 @@ public class CCQueryInterface implements ICCQueryInterface {
 	static ICCGroupMember getForLeaderGroup(final HazelcastInstance hzInstance, final String leaderGroup) {
 		@SuppressWarnings("unchecked")
 		IMap<String, ICCGroupMember> groupMap =  hzInstance.getMap(CCLeaderManager.GROUP_MAP);
-		// Wraps whatever the map holds for the group, including null when no leader has been
+		// Wraps the member the map holds for the group, or answers null when no leader has been
 		// recorded.
-		return new UnmodifiableCCGroupMember(groupMap.get(leaderGroup));
+		ICCGroupMember member = groupMap.get(leaderGroup);
+		return member == null ? null : new UnmodifiableCCGroupMember(member);
 	}
 }

@@ -65,12 +65,9 @@ public final class MockCCGroupManager implements ICCGroupManager {
         // nothing to do;
     }
 
-    /**
-     * Properties are not stored, so the member's property map stays empty.
-     */
     @Override
     public void setOwnProperty(final String property, final Serializable value) {
-        // not implemented yet
+        this.groupMember.getKvMap().put(property, value);
     }
 
     @Override
