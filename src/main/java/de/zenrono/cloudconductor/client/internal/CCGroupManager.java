@@ -81,8 +81,8 @@ class CCGroupManager implements ICCGroupManager, IPublishable, IRequireCleaning 
 	private final CCGroupMember ownInfo;
 	private final CCClientConnector connector;
 	/**
-	 * Volatile because publish() and setOwnProperty() read it without holding the lock used by
-	 * register()/unregister().
+	 * Volatile because setOwnProperty() reads it without holding the lock used by register(),
+	 * unregister() and publish().
 	 */
 	private volatile boolean registered = false;
 
@@ -193,7 +193,7 @@ class CCGroupManager implements ICCGroupManager, IPublishable, IRequireCleaning 
 
 
 	@Override
-	public void publish() {
+	public synchronized void publish() {
 		// While unregistered nothing is written, so a periodic publish after unregister() cannot
 		// bring the entry back.
 		if (this.registered) {
@@ -231,8 +231,8 @@ class CCGroupManager implements ICCGroupManager, IPublishable, IRequireCleaning 
 		IMap<String, CCGroupMember> groupMap =  this.connector.getHzInstance().getMap(this.ownInfo.getGroupName());
 		//tell the group we are gone
 		groupMap.remove(this.ownInfo.getClientName());
-		// Cleared after the map removal, so a concurrent publish() may still write the entry back
-		// between the two steps.
+		// Cleared after the map removal; publish() waits for this lock, so it cannot write the
+		// entry back between the two steps.
 		this.registered = false;
 	}
 

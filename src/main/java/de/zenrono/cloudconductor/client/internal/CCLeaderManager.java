@@ -137,41 +137,46 @@ class CCLeaderManager implements ICCLeaderManager {
 
 			@Override
 			public void run() {
-				synchronized (CCLeaderManager.this.running) {
-					while (CCLeaderManager.this.running.get()) {
-						try {
-							ILock lock = CCLeaderManager.this.connector.getHzInstance().getLock(CCLeaderManager.LOCK_PREFIX + CCLeaderManager.this.ownInfo.getGroupName());
-							// Blocks until the lock is held. The lease TTL releases it
-							// automatically if this client stops refreshing.
-							lock.lock(CCLeaderManager.this.connector.getTimingConfig().getLeaseTTL(), CCLeaderManager.this.connector.getTimingConfig().getLeaseTimeUnit());
+				while (CCLeaderManager.this.running.get()) {
+					try {
+						ILock lock = CCLeaderManager.this.connector.getHzInstance().getLock(CCLeaderManager.LOCK_PREFIX + CCLeaderManager.this.ownInfo.getGroupName());
+						// Blocks until the lock is held. The lease TTL releases it
+						// automatically if this client stops refreshing.
+						lock.lock(CCLeaderManager.this.connector.getTimingConfig().getLeaseTTL(), CCLeaderManager.this.connector.getTimingConfig().getLeaseTimeUnit());
+						if (!CCLeaderManager.this.running.get()) {
+							// unregister() was called while this thread waited for the lock
+							lock.unlock();
+							break;
+						}
 
-							@SuppressWarnings("unchecked")
-							IMap<String, CCGroupMember> tgroupMap =  CCLeaderManager.this.connector.getHzInstance().getMap(CCLeaderManager.GROUP_MAP);
-							// this will overwrite the current leader entry of the group
-							tgroupMap.put(CCLeaderManager.this.ownInfo.getGroupName(), CCLeaderManager.this.ownInfo);
+						@SuppressWarnings("unchecked")
+						IMap<String, CCGroupMember> tgroupMap =  CCLeaderManager.this.connector.getHzInstance().getMap(CCLeaderManager.GROUP_MAP);
+						// this will overwrite the current leader entry of the group
+						tgroupMap.put(CCLeaderManager.this.ownInfo.getGroupName(), CCLeaderManager.this.ownInfo);
+						synchronized (CCLeaderManager.this.running) {
 							try {
-								// Waits one refresh period while holding the running monitor;
-								// unregister() notifies this monitor so the thread exits without
+								// Waits one refresh period on the running monitor; unregister()
+								// notifies this monitor, so a thread already waiting exits without
 								// waiting out the full period.
 								CCLeaderManager.this.running.wait(CCLeaderManager.this.connector.getTimingConfig().getLeaseTimeUnit().toMillis(CCLeaderManager.this.connector.getTimingConfig().getLeaseRefreshTime()));
 							} catch (InterruptedException e) {
 								// Nothing to do here
 							}
-						} catch (HazelcastInstanceNotActiveException e) {
-							CCLeaderManager.logger.error("Leader manager encountered inactive hazelcast instance.", e);
-							try {
-								// Backs off so an inactive instance does not drive a tight retry
-								// and logging loop.
-								Thread.sleep(CCLeaderManager.INACTIVE_BACKOFF);
-							} catch (InterruptedException e1) {
-								CCLeaderManager.logger.error("Backoff failed", e1);
-							}
-						} catch (TargetDisconnectedException e) { // NOSONAR NO_PMD
-							// Temporary target disconnect, just continue
-							CCLeaderManager.logger.info("Leader manager failed to reach server: Retry");
-						} catch (Exception e) {
-							CCLeaderManager.logger.error("Leader manager encountered an unhandled exception.", e);
 						}
+					} catch (HazelcastInstanceNotActiveException e) {
+						CCLeaderManager.logger.error("Leader manager encountered inactive hazelcast instance.", e);
+						try {
+							// Backs off so an inactive instance does not drive a tight retry
+							// and logging loop.
+							Thread.sleep(CCLeaderManager.INACTIVE_BACKOFF);
+						} catch (InterruptedException e1) {
+							CCLeaderManager.logger.error("Backoff failed", e1);
+						}
+					} catch (TargetDisconnectedException e) { // NOSONAR NO_PMD
+						// Temporary target disconnect, just continue
+						CCLeaderManager.logger.info("Leader manager failed to reach server: Retry");
+					} catch (Exception e) {
+						CCLeaderManager.logger.error("Leader manager encountered an unhandled exception.", e);
 					}
 				}
 			}

@@ -57,7 +57,7 @@ class CCServiceClientManager implements ICCServiceClientManager, IPublishable {
 
 
 	@Override
-	public void unregister() {
+	public synchronized void unregister() {
 		// Unlike the other managers, there is no early return, so each call removes the entry
 		// again.
 		this.connector.unregisterPublishable(this);
@@ -113,7 +113,7 @@ class CCServiceClientManager implements ICCServiceClientManager, IPublishable {
 
 
 	@Override
-	public void publish() {
+	public synchronized void publish() {
 		if (this.registered) {
 			@SuppressWarnings("unchecked")
 			IMap<String, CCServiceClient> map = this.connector.getHzInstance().getMap(this.info.getServiceName());

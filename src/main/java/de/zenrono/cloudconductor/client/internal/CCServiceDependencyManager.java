@@ -200,8 +200,8 @@ class CCServiceDependencyManager implements ICCServiceDependencyManager, IRequir
 	public ICCServiceClient waitOnAvailable(long timeout) {
 		// Waits at most once; a wake-up before a host is set, or a timeout, returns null. An
 		// interrupt returns null without restoring the interrupt flag.
-		if (this.currentHost == null) {
-			synchronized (this.waiterMutex) {
+		synchronized (this.waiterMutex) {
+			if (this.currentHost == null) {
 				try {
 					this.waiterMutex.wait(timeout);
 				} catch (InterruptedException e) {
@@ -216,8 +216,8 @@ class CCServiceDependencyManager implements ICCServiceDependencyManager, IRequir
 	public ICCServiceClient waitOnAvailable() {
 		// Loops until a host is set, so spurious wake-ups do not end the wait; only an interrupt
 		// returns null.
-		while (this.currentHost == null) {
-			synchronized (this.waiterMutex) {
+		synchronized (this.waiterMutex) {
+			while (this.currentHost == null) {
 				try {
 					this.waiterMutex.wait();
 				} catch (InterruptedException e) {

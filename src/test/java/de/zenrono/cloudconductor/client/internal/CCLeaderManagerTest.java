@@ -7,8 +7,14 @@ import de.zenrono.cloudconductor.client.data.ICCGroupMember;
 import de.zenrono.cloudconductor.client.event.ICCLeaderCallback;
 
 import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -64,6 +70,34 @@ public class CCLeaderManagerTest extends EmbeddedMember {
 		second.dispose();
 		firstConnector.dispose();
 		secondConnector.dispose();
+	}
+
+	@Test
+	public void unregisterWhileWaitingForTheLockReturnsAndNeverLeads() throws Exception {
+		ICCClientConnector connector = CCClientConnector.create(EmbeddedMember.properties);
+		ICCLeaderManager leader = connector.createLeaderManager("leader", "waiters");
+		ICCLeaderManager waiting = connector.createLeaderManager("waiting", "waiters");
+		ICCLeaderManager next = connector.createLeaderManager("next", "waiters");
+		List<String> waitingEvents = new CopyOnWriteArrayList<>();
+		waiting.addCallback(CCLeaderManagerTest.recorder(waitingEvents));
+		leader.register();
+		EmbeddedMember.await("a leader", () -> leader.isLeader());
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		waiting.register();
+		EmbeddedMember.await("the election thread waiting for the lock", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(
+				e -> !before.contains(e.getKey()) && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("ClientLockProxy") && f.getMethodName().equals("lock"))));
+
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.submit(() -> waiting.unregister()).get(5, TimeUnit.SECONDS);
+		next.register();
+		leader.unregister();
+		EmbeddedMember.await("failover to the registered manager", () -> next.isLeader());
+		Assert.assertFalse(waitingEvents.contains("leader"));
+		executor.shutdown();
+		leader.dispose();
+		waiting.dispose();
+		next.dispose();
+		connector.dispose();
 	}
 
 }
