@@ -1,5 +1,7 @@
 package de.zenrono.cloudconductor.client.internal;
 
+import de.zenrono.cloudconductor.client.ICCClientConstants;
+
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -26,18 +28,18 @@ class CCTimingConfig {
 	 * name throws IllegalArgumentException.
 	 */
 	static CCTimingConfig createFromProperties(Properties properties) {
-		String refreshTimeProp = properties.getProperty("hz.lease.refresh.time");
+		String refreshTimeProp = properties.getProperty(ICCClientConstants.HZ_LEASE_REFRESH_TIME);
 		long leaseRefreshTime = refreshTimeProp == null ? CCTimingConfig.DEFAULT_LEASE_REFRESH_TIME : Long
 				.parseLong(refreshTimeProp);
 
-		String refreshDelayProp = properties.getProperty("hz.lease.refresh.delay");
+		String refreshDelayProp = properties.getProperty(ICCClientConstants.HZ_LEASE_REFRESH_DELAY);
 		long leaseRefreshDelay = refreshDelayProp == null ? CCTimingConfig.DEFAULT_LEASE_REFRESH_DELAY : Long
 				.parseLong(refreshDelayProp);
 
-		String ttlProp = properties.getProperty("hz.lease.ttl");
+		String ttlProp = properties.getProperty(ICCClientConstants.HZ_LEASE_TTL);
 		long leaseTTL = ttlProp == null ? CCTimingConfig.DEFAULT_LEASE_TTL : Long.parseLong(ttlProp);
 
-		String timeUnitProp = properties.getProperty("hz.lease.timeunit");
+		String timeUnitProp = properties.getProperty(ICCClientConstants.HZ_LEASE_TIMEUNIT);
 		// The unit must be spelled as a TimeUnit constant name, for example SECONDS or
 		// MILLISECONDS.
 		TimeUnit leaseTimeUnit = timeUnitProp == null ? CCTimingConfig.DEFAULT_LEASE_TIME_UNIT : TimeUnit
