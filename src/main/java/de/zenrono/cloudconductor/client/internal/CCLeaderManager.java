@@ -150,9 +150,9 @@ class CCLeaderManager implements ICCLeaderManager {
 						}
 
 						@SuppressWarnings("unchecked")
-						IMap<String, CCGroupMember> tgroupMap =  CCLeaderManager.this.connector.getHzInstance().getMap(CCLeaderManager.GROUP_MAP);
+						IMap<String, CCGroupMember> groupMap =  CCLeaderManager.this.connector.getHzInstance().getMap(CCLeaderManager.GROUP_MAP);
 						// this will overwrite the current leader entry of the group
-						tgroupMap.put(CCLeaderManager.this.ownInfo.getGroupName(), CCLeaderManager.this.ownInfo);
+						groupMap.put(CCLeaderManager.this.ownInfo.getGroupName(), CCLeaderManager.this.ownInfo);
 						synchronized (CCLeaderManager.this.running) {
 							try {
 								// Waits one refresh period on the running monitor; unregister()

@@ -132,13 +132,13 @@ class CCServiceDependencyManager implements ICCServiceDependencyManager, IRequir
 			this.currentHost = null;
 		} else {
 			boolean found = false;
-			List<CCServiceClient> hostNames = new ArrayList<CCServiceClient>(serviceMap.values());
+			List<CCServiceClient> hosts = new ArrayList<CCServiceClient>(serviceMap.values());
 			if (this.balancing) {
 				// With balancing, shuffling spreads dependants across hosts instead of all picking
 				// the first map value.
-				Collections.shuffle(hostNames);
+				Collections.shuffle(hosts);
 			}
-			for (ICCServiceClient host : hostNames) {
+			for (ICCServiceClient host : hosts) {
 				if (CCServiceDependencyManager.upAndRunning(host)) {
 					// A host must be both STARTED in the map and alive according to the connector
 					// to be chosen.
