@@ -212,8 +212,7 @@ public class CCClientConnector implements ICCClientConnector {
     
     @Override
     public ICCQueryInterface createQueryInterface() {
-        CCQueryInterface qi = new CCQueryInterface(this.hzInstance);
-        return qi;
+        return new CCQueryInterface(this.hzInstance);
     }
     
     @Override
@@ -239,8 +238,7 @@ public class CCClientConnector implements ICCClientConnector {
     
     @Override
     public ICCServiceClientManager createServiceClientManager(String clientName, String serviceName) throws UnknownHostException {
-        CCServiceClientManager client = new CCServiceClientManager(this, clientName, serviceName, InetAddress.getLocalHost().getHostAddress(), InetAddress.getLocalHost().getHostName());
-        return client;
+        return new CCServiceClientManager(this, clientName, serviceName, InetAddress.getLocalHost().getHostAddress(), InetAddress.getLocalHost().getHostName());
     }
     
     
